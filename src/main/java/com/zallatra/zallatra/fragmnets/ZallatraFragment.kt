@@ -1,0 +1,10 @@
+package com.zallatra.zallatra.fragmnets
+
+import androidx.fragment.app.Fragment
+
+/**
+ * Base for app fragments so each one carries VFI's isCanBack.
+ */
+open class ZallatraFragment : Fragment(), VFI {
+
+}
