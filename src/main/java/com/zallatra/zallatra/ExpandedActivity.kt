@@ -55,10 +55,10 @@ class ExpandedActivity : AppCompatActivity() {
      * press is consumed. The cast throws if that fragment is not a ZallatraFragment.
      */
     override fun onBackPressed() {
-        val fragment = supportFragmentManager.findFragmentById(R.id.fragment_nav_host)
+        val fragment = supportFragmentManager.findFragmentById(R.id.fragmentView)
         if (fragment != null) {
             val navFragment = fragment.childFragmentManager.primaryNavigationFragment
-            if (navFragment != null && (navFragment as ZallatraFragment).isCanBack) {
+            if (navFragment != null && (navFragment as ZallatraFragment).isCanBack()) {
                 super.onBackPressed()
             }
         }

@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -123,7 +124,7 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
         isBig = true;
 
         daoService = HelperFactory.getHelper().getDaoService();
-        agoraApi = RequestApi.Factory_2.create();
+        agoraApi = RequestApi.Factory.create();
 
         clFirst = findViewById(R.id.clFirst);
         clFirst.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
@@ -471,6 +472,12 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ((ActivityCompat.OnRequestPermissionsResultCallback) cameraSupport).onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Leaving the activity always frees the camera and drops the spinner, so neither outlives
@@ -616,6 +623,7 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
     void btnEnterCodeTapped() {
         currentState = States.ENTER_CODE_SCREEN;
         reDraw();
+        checkClipboard();
     }
 
     void btnStartTapped() {

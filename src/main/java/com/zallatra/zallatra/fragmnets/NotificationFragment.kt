@@ -117,15 +117,15 @@ class NotificationFragment : ZallatraFragment(), OrderAdapterInterface {
     private fun getOrders() {
         // Created once and reused on later getOrders calls.
         if (orderApi == null) orderApi = RequestApi.create(true)
-        val call = orderApi!!.getOrders
+        val call = orderApi!!.getGetOrders()
         // Every path through the callback calls pleaseWait(false), so the blocking dialog is
         // always released.
         pleaseWait(true)
 
-        call.enqueue(object : Callback<ResponseHeader<ArrayList<Order>?>?> {
+        call.enqueue(object : Callback<ResponseHeader<ArrayList<Order>>> {
             override fun onResponse(
-                call: Call<ResponseHeader<ArrayList<Order>?>?>,
-                response: Response<ResponseHeader<ArrayList<Order>?>?>
+                call: Call<ResponseHeader<ArrayList<Order>>>,
+                response: Response<ResponseHeader<ArrayList<Order>>>
             ) {
                 pleaseWait(false)
                 // Only HTTP 200 with a body counts as success; any other code goes to the error
@@ -141,7 +141,7 @@ class NotificationFragment : ZallatraFragment(), OrderAdapterInterface {
                 }
             }
 
-            override fun onFailure(call: Call<ResponseHeader<ArrayList<Order>?>?>, t: Throwable) {
+            override fun onFailure(call: Call<ResponseHeader<ArrayList<Order>>>, t: Throwable) {
                 pleaseWait(false)
                 showError(getString(R.string.server_connection_error))
             }

@@ -227,7 +227,7 @@ class OrderFragment : ZallatraFragment(), View.OnClickListener, LangPairAdapterI
             orderApi = RequestApi.create(true)
         }
         // Reuses one api instance between the language load and the order request.
-        val rLangList = orderApi!!.langList
+        val rLangList = orderApi!!.getLangList()
         pleaseWait(true)
         rLangList.enqueue(object : Callback<ResponseHeader<ArrayList<LangNew>>> {
             override fun onFailure(

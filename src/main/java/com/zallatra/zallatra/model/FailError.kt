@@ -1,0 +1,6 @@
+package com.zallatra.zallatra.model
+
+class FailError {
+    var id: String? = null
+    var message: String? = null
+}
