@@ -34,11 +34,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.time.Instant;
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -64,8 +59,7 @@ import javax.net.ssl.SSLContext;
  * <ul>
  * <li>GET main/code?qrCode=C, POST main/qr-info-new, GET orders/langs, GET orders,
  * POST orders/create, each answered as a ResponseHeader {status, code, error, fail, data};</li>
- * <li>WebSocket /client/{qrCode}/a{deviceId}[/{email}] with the {"wtd":...} messages;</li>
- * <li>GET admin/listeners?qrCode=C, not used by the app: who is connected and in which language.</li>
+ * <li>WebSocket /client/{qrCode}/a{deviceId}[/{email}] with the {"wtd":...} messages.</li>
  * </ul>
  * The data file is read once at start; orders created later are kept in memory only.
  */
@@ -280,17 +274,6 @@ public final class ConferenceServer {
         return l == null ? null : l.langId;
     }
 
-    /** Device id (without the "a" of the path) to the language it last reported. */
-    public synchronized Map<String, String> listenerLanguages(String qrCode) {
-        Map<String, String> result = new LinkedHashMap<>();
-        for (Listener l : listeners.values()) {
-            if (l.qrCode.equals(qrCode) && l.langId != null) {
-                result.put(l.deviceId, l.langId);
-            }
-        }
-        return result;
-    }
-
     /** How many devices have an open WebSocket to the conference. */
     public synchronized int onlineCount(String qrCode) {
         int n = 0;
@@ -337,9 +320,6 @@ public final class ConferenceServer {
                 break;
             case "orders/create":
                 if (post) { ex.getRequestReceiver().receiveFullString((e, body) -> createOrder(e, body), StandardCharsets.UTF_8); return; }
-                break;
-            case "admin/listeners":
-                if (get) { send(ex, 200, success(listenersJson(query(ex, "qrCode")))); return; }
                 break;
             default:
                 send(ex, 404, error(404, "Not found: /" + path));
@@ -711,23 +691,6 @@ public final class ConferenceServer {
         return o;
     }
 
-    private synchronized JsonArray listenersJson(String qrCode) {
-        JsonArray a = new JsonArray();
-        for (Listener l : listeners.values()) {
-            if (qrCode == null || l.qrCode.equals(qrCode)) {
-                JsonObject o = new JsonObject();
-                o.addProperty("qrCode", l.qrCode);
-                o.addProperty("deviceId", l.deviceId);
-                o.addProperty("email", l.email);
-                o.addProperty("langId", l.langId);
-                o.addProperty("mediaProvider", l.mediaProvider);
-                o.addProperty("online", l.channel != null);
-                a.add(o);
-            }
-        }
-        return a;
-    }
-
     private static JsonObject success(JsonElement data) {
         return header("success", 200, "", new JsonArray(), data);
     }
@@ -843,7 +806,7 @@ public final class ConferenceServer {
         return o;
     }
 
-    /** Epoch ms from a number, an ISO-8601 date-time (UTC if no offset), or "now", "now+3d", "now-2h". */
+    /** Epoch ms from a number, or "now", "now+3d", "now-2h". */
     static long time(JsonElement e, long now, String what) {
         if (e == null || e.isJsonNull()) return 0;
         JsonPrimitive p = e.getAsJsonPrimitive();
@@ -863,21 +826,7 @@ public final class ConferenceServer {
             long offset = Long.parseLong(m.group(2)) * unit;
             return m.group(1).equals("+") ? now + offset : now - offset;
         }
-        try {
-            return Instant.parse(s).toEpochMilli();
-        } catch (DateTimeParseException ignored) {
-            // try the other forms
-        }
-        try {
-            return OffsetDateTime.parse(s).toInstant().toEpochMilli();
-        } catch (DateTimeParseException ignored) {
-            // try the other forms
-        }
-        try {
-            return LocalDateTime.parse(s).toInstant(ZoneOffset.UTC).toEpochMilli();
-        } catch (DateTimeParseException ex) {
-            throw new IllegalArgumentException(what + ": '" + s + "' is not epoch ms, an ISO date-time or now[+-]N[smhdw]");
-        }
+        throw new IllegalArgumentException(what + ": '" + s + "' is not epoch ms or now[+-]N[smhdw]");
     }
 
     private static JsonArray array(JsonObject o, String name) {
