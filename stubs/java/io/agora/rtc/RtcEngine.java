@@ -37,6 +37,12 @@ public class RtcEngine {
         return engine == null ? null : engine.handler;
     }
 
+    /** The channel the engine created last has joined or is joining, or null. */
+    public static String currentChannel() {
+        RtcEngine engine = current;
+        return engine == null ? null : engine.channel;
+    }
+
     public int setChannelProfile(int profile) {
         return 0;
     }

@@ -423,6 +423,8 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
                 }
             } else {
                 isAgora = false;
+                // a room of another language may have been an Agora one
+                agoraEventHandler.leaveChannel();
                 llListenerLangFrom.setVisibility(View.VISIBLE);
                 if (selectedRoom != null) {
                     API_KEY = selectedRoom.getAppId();
@@ -775,12 +777,13 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
             String str;
             int state;
             if (((str = intent.getAction()) != null) && (str.equals(Intent.ACTION_HEADSET_PLUG)) && (-1 != (state = intent.getIntExtra("state", -1)))) {
+                // state 0: unplugged, 1: plugged
                 switch (state) {
                     case 0:
-                        showHeadSet(true);
+                        showHeadSet(false);
                         break;
                     case 1:
-                        showHeadSet(false);
+                        showHeadSet(true);
                         break;
                 }
             }

@@ -64,8 +64,8 @@ public class AgoraEventHandler {
         if (rtcEngine == null) {
             return;
         }
-        // When already busy, the target is stored and the channel is left. onLeaveChannel then
-        // joins the stored token and channel.
+        // When already busy, the target is stored and the channel is left (a pending join is left
+        // once it succeeds). onLeaveChannel then joins the stored token and channel.
         if (isConnectingToChannel || isOnChannel) {
             // Remember the target channel and rejoin once the current one is left
             isNeedToConnect = true;
@@ -135,6 +135,10 @@ public class AgoraEventHandler {
             isOnChannel = true;
             for (AGEventHandler handler : mEventHandlerList.keySet()) {
                 handler.onJoinChannelSuccess(channel, uid, elapsed);
+            }
+            // another channel was asked for while this join was pending
+            if (isNeedToConnect) {
+                leaveChannel();
             }
         }
 

@@ -51,6 +51,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Formatter
 import java.util.Locale
+import java.util.TimeZone
 
 import kotlin.jvm.JvmStatic
 
@@ -434,7 +435,6 @@ class OrderFragment : ZallatraFragment(), View.OnClickListener, LangPairAdapterI
             .setReorderingAllowed(true)
             .add(view.id, langListFragment, "langs")
             .show(langListFragment)
-            .addToBackStack("langs")
             .commit()
 
 
@@ -545,11 +545,12 @@ class OrderFragment : ZallatraFragment(), View.OnClickListener, LangPairAdapterI
     }
 
     private fun roundDate(cal: Calendar): Long{
-        val formatDate = DateFormat.getDateInstance(DateFormat.SHORT)
-        // Formatting and parsing with a date-only format drops the time, giving local midnight.
-        // 15:00 on a day becomes 00:00 of that day.
-        val rDate = formatDate.parse(formatDate.format(cal.timeInMillis))
-        return rDate.time
+        // The picker counts a day by its UTC midnight: 15:00 local on a day becomes 00:00 UTC of
+        // that day.
+        val day = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        day.clear()
+        day.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH))
+        return day.timeInMillis
     }
 
     override fun onClick(view: View) {
@@ -564,19 +565,17 @@ class OrderFragment : ZallatraFragment(), View.OnClickListener, LangPairAdapterI
                 val datePicker =
                     MaterialDatePicker.Builder.datePicker()
                         .setTitleText("Select date")
-                        .setSelection(startDate.timeInMillis)
+                        .setSelection(roundDate(startDate))
                         .setCalendarConstraints(constraintsBuilder.build())
                         .build()
                 datePicker.show(childFragmentManager, "datePicker")
 
                 datePicker.addOnPositiveButtonClickListener {
-                    val oldCal = Calendar.getInstance()
-                    oldCal.timeInMillis = startDate.timeInMillis
-                    startDate.timeInMillis = it
-                    // The picker gives only a day. The hour and minute chosen before are kept and
-                    // the seconds are zeroed.
-                    startDate.set(Calendar.HOUR_OF_DAY, oldCal.get(Calendar.HOUR_OF_DAY))
-                    startDate.set(Calendar.MINUTE, oldCal.get(Calendar.MINUTE))
+                    // The picker gives only a day, as its UTC midnight. That day is taken, the hour
+                    // and minute chosen before are kept and the seconds are zeroed.
+                    val picked = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+                    picked.timeInMillis = it
+                    startDate.set(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH))
                     startDate.set(Calendar.SECOND, 0)
 
                     showDateTime()

@@ -1,5 +1,8 @@
 package com.zallatra.zallatra.serverrequest
 
+import android.os.Handler
+import android.os.Looper
+
 import com.zallatra.zallatra.R
 import com.zallatra.zallatra.misc.HelperFactory
 import com.zallatra.zallatra.model.ConferenceNew
@@ -91,7 +94,10 @@ interface RequestApi {
             else
                 R.string.server_agora_api_url
 
+            // Answers are handed to the main thread, which Retrofit does by itself only on Android's
+            // own VM.
             return Retrofit.Builder()
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(
