@@ -20,7 +20,8 @@ class VerifyCodeFrag
     // it is 0 afterTextChanged stores nothing.
     private var whoHasFocus: Int = 0
     private lateinit var mainView: View
-    // Index i holds the text of box i+1. Entries stay null until a box is filled or setCode runs.
+    // Index i holds the text of box i+1. Entries stay null until that box's text changes while it
+    // has focus, or setCode runs.
     private val digits: Array<String?> = arrayOfNulls<String>(6)
     private lateinit var etDigit1: EditText
     private lateinit var etDigit2: EditText
@@ -195,46 +196,44 @@ class VerifyCodeFrag
     override fun afterTextChanged(s: Editable) {
         when (whoHasFocus) {
             1 -> {
-                // Only non-empty text is stored and moves focus forward. The last box has no box
-                // after it.
+                // The text is stored even when empty, so a deleted digit leaves the code; only
+                // non-empty text moves focus forward. The last box has no box after it.
+                digits[0] = etDigit1.text.toString()
                 if (etDigit1.text.toString().isNotEmpty()) {
-                    digits[0] = etDigit1.text.toString()
                     etDigit2.requestFocus()
                 }
             }
 
             2 -> {
+                digits[1] = etDigit2.text.toString()
                 if (etDigit2.text.toString().isNotEmpty()) {
-                    digits[1] = etDigit2.text.toString()
                     etDigit3.requestFocus()
                 }
             }
 
             3 -> {
+                digits[2] = etDigit3.text.toString()
                 if (etDigit3.text.toString().isNotEmpty()) {
-                    digits[2] = etDigit3.text.toString()
                     etDigit4.requestFocus()
                 }
             }
 
             4 -> {
+                digits[3] = etDigit4.text.toString()
                 if (etDigit4.text.toString().isNotEmpty()) {
-                    digits[3] = etDigit4.text.toString()
                     etDigit5.requestFocus()
                 }
             }
 
             5 -> {
+                digits[4] = etDigit5.text.toString()
                 if (etDigit5.text.toString().isNotEmpty()) {
-                    digits[4] = etDigit5.text.toString()
                     etDigit6.requestFocus()
                 }
             }
 
             6 -> {
-                if (etDigit6.text.toString().isNotEmpty()) {
-                    digits[5] = etDigit6.text.toString()
-                }
+                digits[5] = etDigit6.text.toString()
             }
         }
     }
