@@ -133,8 +133,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val intent = Intent(this, QrScan::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
-        // FLAG_ONE_SHOT lets the intent fire only once; Android 12 and later need a mutability flag.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+        // FLAG_ONE_SHOT lets the intent fire only once.
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 

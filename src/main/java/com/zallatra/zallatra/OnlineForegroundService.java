@@ -65,8 +65,8 @@ public class OnlineForegroundService extends Service {
 		// stacking a second copy.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Request code 0 is shared, so UPDATE_CURRENT refreshes an earlier pending intent rather
-		// than creating another. From Android 12 a PendingIntent must be IMMUTABLE or MUTABLE.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		// than creating another.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();

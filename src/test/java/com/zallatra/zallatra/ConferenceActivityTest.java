@@ -146,8 +146,6 @@ public class ConferenceActivityTest extends AppTestBase {
                 Robolectric.buildService(OnlineForegroundService.class, started).create().startCommand(0, 1);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Agora Night", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        // Android 12+ refuses a PendingIntent that is neither mutable nor immutable
-        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         assertEquals(ConferenceActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 

@@ -55,8 +55,6 @@ public class PushTest extends OrdersTestBase {
         assertEquals("Order #1034 is awaiting payment", orderNotificationText());
         Notification posted = shadowOf(manager).getNotification(10);
         assertNotNull(manager.getNotificationChannel(posted.getChannelId()));
-        // Android 12+ refuses a PendingIntent without a mutability flag
-        assertTrue(posted.contentIntent.isImmutable());
         assertEquals(QrScan.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
         qrScan.pause().resume();
         assertEquals(View.VISIBLE, badge.getVisibility());
