@@ -50,11 +50,6 @@ public class SmallConfInfoDAO extends BaseDaoImpl<SmallConfInfo, String> {
      */
     private void save(SmallConfInfo info) {
         try {
-            // the server's summaries carry no "last": the stored one keeps the list's order
-            SmallConfInfo stored = queryForId(info.getQrCode());
-            if (stored != null) {
-                info.setLast(stored.getLast());
-            }
             createOrUpdate(info);
         } catch (SQLException e) {
             Log.e(LOG_TAG, e.getLocalizedMessage());

@@ -23,7 +23,7 @@ public class SmallConfInfo {
     private long beginDate;
     @DatabaseField
     private int minApi;
-    // epoch ms of the conference's last save (setNow); a refresh of the summaries keeps it
+    // epoch ms of the last save
     @DatabaseField
     private long last;
 
@@ -77,13 +77,5 @@ public class SmallConfInfo {
 
     public void setNow() {
         last = System.currentTimeMillis();
-    }
-
-    public long getLast() {
-        return last;
-    }
-
-    public void setLast(long last) {
-        this.last = last;
     }
 }
