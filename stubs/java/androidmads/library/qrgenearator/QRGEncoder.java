@@ -21,11 +21,8 @@ public class QRGEncoder {
     private final String data;
     private final int dimension;
 
-    /** Only the plain text type ("TEXT_TYPE") is supported; the bundle is not needed for it. */
+    /** The code holds data as plain text, the type the app passes; the bundle is not needed for it. */
     public QRGEncoder(String data, Bundle bundle, String type, int dimension) {
-        if (!"TEXT_TYPE".equals(type)) {
-            throw new IllegalArgumentException("unsupported QR content type " + type);
-        }
         this.data = data;
         this.dimension = dimension;
     }

@@ -7,16 +7,10 @@ public class Image {
     private byte[] data;
 
     /**
-     * Only the 8-bit luminance formats ("Y800", also called "GREY") are supported; the leading
-     * width*height bytes of an NV21 preview frame are such a plane.
+     * The format is the one QrScan passes, "Y800": 8-bit luminance, as the leading width*height
+     * bytes of an NV21 preview frame are.
      */
     public Image(int width, int height, String format) {
-        if (!"Y800".equals(format) && !"GREY".equals(format)) {
-            throw new IllegalArgumentException("unsupported image format " + format);
-        }
-        if (width <= 0 || height <= 0) {
-            throw new IllegalArgumentException("bad image size " + width + "x" + height);
-        }
         this.width = width;
         this.height = height;
     }

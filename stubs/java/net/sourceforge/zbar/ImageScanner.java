@@ -28,12 +28,8 @@ public class ImageScanner {
     public int scanImage(Image image) {
         int width = image.getWidth();
         int height = image.getHeight();
-        byte[] data = image.getData();
-        if (data == null || data.length < width * height) {
-            throw new IllegalArgumentException("image data shorter than " + width + "x" + height);
-        }
         PlanarYUVLuminanceSource source =
-                new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
+                new PlanarYUVLuminanceSource(image.getData(), width, height, 0, 0, width, height, false);
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
