@@ -132,15 +132,11 @@ public final class ConferenceServer {
         serverMinApi = root.has("minApi") ? root.get("minApi").getAsInt() : 1;
         for (JsonElement e : array(root, "conferences")) {
             Conference c = readConference(e.getAsJsonObject(), now);
-            if (conferences.put(c.qrCode, c) != null) {
-                throw new IllegalArgumentException("conference " + c.qrCode + " is listed twice");
-            }
+            conferences.put(c.qrCode, c);
         }
         for (JsonElement e : array(root, "groups")) {
             Group g = readGroup(e.getAsJsonObject(), now);
-            if (conferences.containsKey(g.qrCode) || groups.put(g.qrCode, g) != null) {
-                throw new IllegalArgumentException("group " + g.qrCode + " is listed twice");
-            }
+            groups.put(g.qrCode, g);
         }
         for (JsonElement e : array(root, "orderLangs")) {
             orderLangs.add(e.getAsString());
@@ -168,21 +164,8 @@ public final class ConferenceServer {
 
     /** Reads the data file and binds 127.0.0.1 (or conference.server.host) at the given port. */
     public static ConferenceServer start(Path dataFile, int port) throws IOException {
-        JsonObject root;
-        try {
-            root = GSON.fromJson(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8), JsonObject.class);
-        } catch (JsonParseException e) {
-            throw new IllegalArgumentException(dataFile + " is not valid JSON: " + e.getMessage(), e);
-        }
-        if (root == null) {
-            throw new IllegalArgumentException(dataFile + " is empty");
-        }
-        ConferenceServer server;
-        try {
-            server = new ConferenceServer(root, System.currentTimeMillis());
-        } catch (RuntimeException e) {
-            throw new IllegalArgumentException(dataFile + ": " + e.getMessage(), e);
-        }
+        JsonObject root = GSON.fromJson(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8), JsonObject.class);
+        ConferenceServer server = new ConferenceServer(root, System.currentTimeMillis());
         server.bind(System.getProperty("conference.server.host", "127.0.0.1"), port);
         return server;
     }
@@ -736,7 +719,7 @@ public final class ConferenceServer {
 
     private Conference readConference(JsonObject o, long now) {
         Conference c = new Conference();
-        c.qrCode = required(o, "qrCode", "a conference");
+        c.qrCode = string(o, "qrCode");
         c.name = string(o, "name");
         c.logo = string(o, "logo");
         c.url = string(o, "url");
@@ -751,12 +734,8 @@ public final class ConferenceServer {
             JsonObject r = e.getAsJsonObject();
             JsonObject room = new JsonObject();
             room.addProperty("id", r.get("id").getAsInt());
-            room.addProperty("langId", required(r, "langId", c.qrCode + "'s room"));
-            String provider = string(r, "mediaProvider").toLowerCase(Locale.ROOT);
-            if (!provider.equals("agora") && !provider.equals("opentok")) {
-                throw new IllegalArgumentException(c.qrCode + ": mediaProvider must be agora or opentok, not '" + provider + "'");
-            }
-            room.addProperty("mediaProvider", provider);
+            room.addProperty("langId", string(r, "langId"));
+            room.addProperty("mediaProvider", string(r, "mediaProvider"));
             room.addProperty("appId", string(r, "appId"));
             room.addProperty("token", string(r, "token"));
             room.addProperty("channel", string(r, "channel"));
@@ -770,39 +749,24 @@ public final class ConferenceServer {
 
     private Group readGroup(JsonObject o, long now) {
         Group g = new Group();
-        g.qrCode = required(o, "qrCode", "a group");
-        if (!g.qrCode.startsWith("sco00")) {
-            throw new IllegalArgumentException("group code " + g.qrCode + " must start with sco00");
-        }
+        g.qrCode = string(o, "qrCode");
         g.name = string(o, "name");
         g.logo = string(o, "logo");
         g.minApi = o.has("minApi") ? o.get("minApi").getAsInt() : serverMinApi;
         g.beginDate = o.has("beginDate") ? time(o.get("beginDate"), now, g.qrCode + ".beginDate") : null;
         for (JsonElement e : array(o, "members")) {
-            String member = e.getAsString();
-            if (!conferences.containsKey(member)) {
-                throw new IllegalArgumentException("group " + g.qrCode + " lists unknown conference " + member);
-            }
-            g.members.add(member);
+            g.members.add(e.getAsString());
         }
         return g;
     }
 
     private JsonObject readOrder(JsonObject in, long now) {
         JsonObject o = in.deepCopy();
-        if (!o.has("id")) throw new IllegalArgumentException("an order has no id");
         String what = "order " + o.get("id").getAsString();
         o.addProperty("created", time(o.get("created"), now, what + ".created"));
         o.addProperty("date", time(o.get("date"), now, what + ".date"));
         int status = o.has("status") ? o.get("status").getAsInt() : 10;
         o.addProperty("status", status);
-        if (status == 40 && !(o.has("payment") && o.get("payment").isJsonObject())) {
-            throw new IllegalArgumentException(what + " has status 40 but no payment {url, amount, currency}");
-        }
-        if (status == 70 && !(o.has("conference") && o.get("conference").isJsonObject()
-                && o.getAsJsonObject("conference").has("qrCode"))) {
-            throw new IllegalArgumentException(what + " has status 70 but no conference {qrCode}");
-        }
         return o;
     }
 
@@ -852,12 +816,6 @@ public final class ConferenceServer {
     private static boolean bool(JsonObject o, String name) {
         JsonElement e = o.get(name);
         return e != null && !e.isJsonNull() && e.getAsBoolean();
-    }
-
-    private static String required(JsonObject o, String name, String what) {
-        String v = string(o, name).trim();
-        if (v.isEmpty()) throw new IllegalArgumentException(what + " has no " + name);
-        return v;
     }
 
     private static String stripA(String deviceSegment) {

@@ -13,16 +13,12 @@ public class CustomAudioDevice extends BaseAudioDevice {
     public CustomAudioDevice(Context context) {
         // The application context, so the device held by AudioDeviceManager does not keep the
         // activity alive.
-        Context app = context.getApplicationContext();
-        this.context = app != null ? app : context;
+        this.context = context.getApplicationContext();
     }
 
     @Override
     public boolean setOutputMode(OutputMode mode) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        if (audioManager == null) {
-            return false;
-        }
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         audioManager.setSpeakerphoneOn(mode == OutputMode.SpeakerPhone);
         return super.setOutputMode(mode);
