@@ -463,7 +463,7 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
     private void hideLangListFragment() {
         getSupportFragmentManager().beginTransaction()
                 .remove(langListFragment)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.zallatra.zallatra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,10 @@ import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -133,6 +136,7 @@ public class ConferenceActivityTest extends AppTestBase {
         choose(activity, "Deutsch");
         assertEquals("c-de", RtcEngine.currentChannel());
         assertEquals("Deutsch", text(activity.getWindow().getDecorView(), R.id.listenerLangFrom));
+        assertNotNull(((ImageView) activity.findViewById(R.id.imgFlag)).getDrawable());
         assertEquals("de", HelperFactory.getAppSettings(R.string.mainConfLang));
         waitFor(() -> "de".equals(server.listenerLanguage("sco111111", DEVICE_ID)));
         assertEquals(activity.getString(R.string.conference_status_offline), status(activity));
@@ -209,13 +213,20 @@ public class ConferenceActivityTest extends AppTestBase {
         long fiveMinutes = TimeUnit.MINUTES.toMillis(5);
         assertTrue(open(vcs("sco444444", System.currentTimeMillis() - fiveMinutes - 1000)).get().isFinishing());
 
-        ConferenceActivity activity = open(vcs("sco444445", System.currentTimeMillis() - fiveMinutes + 4000)).get();
+        ActivityController<ConferenceActivity> controller = open(vcs("sco444445", System.currentTimeMillis() - fiveMinutes + 4000));
+        ConferenceActivity activity = controller.get();
         assertFalse(activity.isFinishing());
+        choose(activity, "English");
+        assertEquals("c-en", RtcEngine.currentChannel());
+        // the screen is off: the conference goes on in a stopped activity with its state saved
+        controller.pause().stop().saveInstanceState(new Bundle());
         for (int i = 0; i < 40 && !activity.isFinishing(); i++) {
             Thread.sleep(250);
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
         }
         assertTrue(activity.isFinishing());
+        assertNull(RtcEngine.currentChannel());
+        controller.destroy();
     }
 
     @Test

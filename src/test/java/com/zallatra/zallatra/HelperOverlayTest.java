@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 10: the first-run helper over QrScan, four steps, each shown once. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelperOverlayTest extends QrScanTestBase {
     @Test
     public void helperStepsShowOnceEachAndNextAdvances() throws Exception {
@@ -33,6 +39,16 @@ public class HelperOverlayTest extends QrScanTestBase {
         shadowOf(qr).receiveResult(conference, Activity.RESULT_OK, new Intent());
         controller.restart().resume().windowFocusChanged(true);
         assertStep(R.string.helper_other_conference_title);
+        // the highlighted copy of the button is an orange button
+        Bitmap copy = ((BitmapDrawable) ((ImageView) view(R.id.imgHelp)).getDrawable()).getBitmap();
+        int orange = 0;
+        for (int x = 0; x < copy.getWidth(); x++) {
+            for (int y = 0; y < copy.getHeight(); y++) {
+                int pixel = copy.getPixel(x, y);
+                if (Color.alpha(pixel) > 200 && Color.red(pixel) > 200 && Color.blue(pixel) < 40) orange++;
+            }
+        }
+        assertTrue(orange * 2 > copy.getWidth() * copy.getHeight());
         tap(R.id.btnNext);
         assertFalse(shown(R.id.rlHelper));
 
