@@ -14,10 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Job 10: the first-run helper over QrScan, four steps, each shown once. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelperOverlayTest extends QrScanTestBase {
     @Test
     public void helperStepsShowOnceEachAndNextAdvances() throws Exception {
