@@ -227,7 +227,7 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
                                     // not a number throws ClassCastException, which the catch
                                     // below logs.
                                     if ((Double) wsMessage.getData() > Constant.minApi) {
-                                        endConferenceWithError("needUpdate");
+                                        runOnUiThread(() -> endConferenceWithError("needUpdate"));
                                     } else {
                                         // Listener callbacks run on the socket thread, so view
                                         // changes are posted to the UI thread.
@@ -235,16 +235,16 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
                                     }
                                     break;
                                 case "needEmail":
-                                    endConferenceWithError("needEmail");
+                                    runOnUiThread(() -> endConferenceWithError("needEmail"));
                                     break;
                                 case "exit":
-                                    endConference();
+                                    runOnUiThread(() -> endConference());
                                     break;
                                 case "wrongEmail":
-                                    endConferenceWithError("wrongEmail");
+                                    runOnUiThread(() -> endConferenceWithError("wrongEmail"));
                                     break;
                                 case "emailAlreadyOnline":
-                                    endConferenceWithError("emailAlreadyOnline");
+                                    runOnUiThread(() -> endConferenceWithError("emailAlreadyOnline"));
                                     break;
                             }
                         }
@@ -736,6 +736,7 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
         disconnectTokBoxSession();
         stopAgora();
         stopWs();
+        stopVcsCheckingTask();
         super.onDestroy();
     }
 

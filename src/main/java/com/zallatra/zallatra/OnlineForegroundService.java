@@ -103,9 +103,10 @@ public class OnlineForegroundService extends Service {
 	
 	@RequiresApi(Build.VERSION_CODES.O)
 	private String createNotificationChannel(String channelId, String channelName) {
-		// The channel is created at IMPORTANCE_NONE, with no badge, and is private on the lock
-		// screen. Creating it again with the same id on each start does not add a channel.
-		NotificationChannel chan = new NotificationChannel(channelId,channelName, NotificationManager.IMPORTANCE_NONE);
+		// The channel is created at IMPORTANCE_LOW (shown, without sound), with no badge, and is
+		// private on the lock screen. Creating it again with the same id on each start does not
+		// add a channel.
+		NotificationChannel chan = new NotificationChannel(channelId,channelName, NotificationManager.IMPORTANCE_LOW);
 		chan.setShowBadge(false);
 		chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 		NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -212,9 +212,9 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
                         pleaseWait(false);
                     }
                     List<SmallConfInfo> smallConfInfoList = new ArrayList<>();
-                    // A null body leaves the list empty. The stored summaries are then updated
-                    // with an empty list.
-                    if (response.body() != null) {
+                    // A null body (an error status) or null data leaves the list empty, and the
+                    // stored summaries are then kept as they are.
+                    if (response.body() != null && response.body().getData() != null) {
                         smallConfInfoList = response.body().getData();
                         // Only the first entry's minimum API is compared. If it is too new, the
                         // dialog is shown and the stored list is left untouched.
@@ -224,7 +224,9 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
                             return;
                         }
                     }
-                    daoService.updateSmallConf(smallConfInfoList);
+                    if (response.body() != null && response.body().getData() != null) {
+                        daoService.updateSmallConf(smallConfInfoList);
+                    }
                     // The list button becomes visible once any code is stored.
                     showEnterButton();
                     if(isCheckGroup){
@@ -297,7 +299,7 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
                     // not pop up the helper.
                     isCheckQrCode = true;
                     pleaseWait(false);
-                    if (response.code() == 200 && response.body() != null) {
+                    if (response.code() == 200 && response.body() != null && response.body().getData() != null) {
                         // The conference is stored before the version check, so it appears in the
                         // list even when the app is too old to join.
                         daoService.save(response.body().getData());
@@ -313,6 +315,8 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
                                 // The message is shown and the user is sent to the list instead of
                                 // joining.
                                 if(response.body().getData().getVCS() != null && response.body().getData().getRooms() != null && response.body().getData().getRooms().size() == 0) {
+                                    // no conference screen is started, so the helper may show again
+                                    isStartConference = false;
                                     showMessage(getString(R.string.vcs_not_started));
                                     runOnUiThread( new Thread(() -> {
                                         btnOtherConferencesTapped();
@@ -392,7 +396,10 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
         );
         DividerItemDecoration dividerItemDecoration =  new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         dividerItemDecoration.setDrawable(ContextCompat.getDrawable(this, R.drawable.list_devider_decorator));
-        listConf.addItemDecoration(dividerItemDecoration);
+        // one divider decoration, however often the list is opened
+        if (listConf.getItemDecorationCount() == 0) {
+            listConf.addItemDecoration(dividerItemDecoration);
+        }
         reDraw();
     }
 

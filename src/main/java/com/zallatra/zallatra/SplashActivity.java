@@ -20,6 +20,7 @@ public class SplashActivity extends AppCompatActivity {
 			startActivity();
 		}
 	};
+	private final Handler mHandler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,9 +37,15 @@ public class SplashActivity extends AppCompatActivity {
 	
 	protected void onResume() {
 		super.onResume();
-		// Posted on every resume after 3000 ms, so each return to this screen schedules another
-		// scanner launch.
-		new Handler().postDelayed(mMyRunnable, 3000);
+		// Posted on every resume after 3000 ms and removed on pause, so the scanner is only
+		// launched from a splash screen still shown.
+		mHandler.postDelayed(mMyRunnable, 3000);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mHandler.removeCallbacks(mMyRunnable);
 	}
 	
 	private void startActivity() {

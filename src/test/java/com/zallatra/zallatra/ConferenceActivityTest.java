@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 9: the conference screen, started as QrScan starts it, the server stand-in on the other end. */
 public class ConferenceActivityTest extends AppTestBase {
@@ -150,6 +155,8 @@ public class ConferenceActivityTest extends AppTestBase {
                 Robolectric.buildService(OnlineForegroundService.class, started).create().startCommand(0, 1);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Agora Night", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(manager.getNotificationChannel(notification.getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
         assertEquals(ConferenceActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
@@ -227,6 +234,12 @@ public class ConferenceActivityTest extends AppTestBase {
         assertTrue(activity.isFinishing());
         assertNull(RtcEngine.currentChannel());
         controller.destroy();
+
+        // destroyed before its end, as by a rotation: its end check stops with it
+        ActivityController<ConferenceActivity> rotated = open(vcs("sco444446", System.currentTimeMillis() + 60000));
+        rotated.pause().stop().destroy();
+        Handler checks = ReflectionHelpers.getField(rotated.get(), "mHandler");
+        assertFalse(checks.hasCallbacks(rotated.get().mVcsEndChecker));
     }
 
     @Test
@@ -248,6 +261,23 @@ public class ConferenceActivityTest extends AppTestBase {
         ConferenceActivity plain = open("sco666666").get();
         assertEquals(View.GONE, plain.findViewById(R.id.btnAlternative).getVisibility());
         assertEquals(View.GONE, plain.findViewById(R.id.cvLogoPlace).getVisibility());
+    }
+
+    @Test
+    public void theLanguageListComesBackAfterTheSystemEndedTheApp() throws Exception {
+        serveConferences(conference("sco888888", "Restored", "", false, "now+1d", room(1, "en", "agora") + "," + room(2, "de", "agora")));
+        ActivityController<ConferenceActivity> controller = open("sco888888");
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        // the saved state goes through a Parcel, as it does when the process is ended
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        ActivityController<ConferenceActivity> again = Robolectric.buildActivity(ConferenceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ConferenceActivity.class)).setup(restored);
+        opened.add(again);
+        assertEquals(List.of("English", "Deutsch"), languages(again.get()));
     }
 
     @Test

@@ -23,13 +23,19 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.zallatra.zallatra.misc.HelperFactory;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 13: my orders (NotificationFragment), opened as the orders screen opens for a user who ordered. */
 public class NotificationFragmentTest extends OrdersTestBase {
@@ -126,6 +132,25 @@ public class NotificationFragmentTest extends OrdersTestBase {
         assertFalse(orders.isFinishing());
         orders.onBackPressed();
         assertTrue(orders.isFinishing());
+    }
+
+    @Test
+    public void anAnswerThatComesAfterTheScreenClosedIsDropped() throws Exception {
+        // a server that takes the connection and answers nothing until the screen is gone
+        List<Socket> held = new CopyOnWriteArrayList<>();
+        ServerSocket silent = new ServerSocket(443);
+        new Thread(() -> {
+            try {
+                while (true) held.add(silent.accept());
+            } catch (IOException closed) {
+                // the test closed it
+            }
+        }).start();
+        ActivityController<ExpandedActivity> screen = Robolectric.buildActivity(ExpandedActivity.class).setup();
+        screen.pause().stop().destroy();
+        silent.close();
+        for (Socket s : held) s.close();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the request failed and its "please wait" is gone
     }
 
     @Test

@@ -208,6 +208,16 @@ public class OrderFragmentTest extends OrdersTestBase {
         waitFor(() -> orders.getString(R.string.server_connection_error).equals(dialogMessage()));
     }
 
+    @Test
+    public void withoutItsLanguagesTheFormAddsNoPairAndOrdersNothing() {
+        ExpandedActivity orders = openOrders();
+        waitFor(() -> orders.getString(R.string.server_connection_error).equals(dialogMessage()));
+        orders.findViewById(R.id.clAddLangPair).performClick();
+        orders.findViewById(R.id.btnToOrder).performClick();
+        idle();
+        assertEquals(orders.getString(R.string.orders_no_lang_pairs_error), dialogMessage());
+    }
+
     /** The orders screen once the form has its languages. */
     private ExpandedActivity openForm(String data) throws Exception {
         serve(data);

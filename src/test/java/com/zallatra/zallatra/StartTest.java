@@ -19,6 +19,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the launcher shows the splash screen, opens QrScan after 3 s and closes when it is cancelled. */
 public class StartTest extends AppTestBase {
@@ -26,8 +27,9 @@ public class StartTest extends AppTestBase {
     public void splashOpensScannerAfterThreeSecondsAndClosesWhenItIsCancelled() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity splash = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        Activity splash = controller.get();
         assertTrue(showsText(splash.getWindow().getDecorView(), app.getString(R.string.app_name)));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
@@ -35,6 +37,14 @@ public class StartTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent scanner = shadowOf(splash).getNextStartedActivity();
         assertEquals(QrScan.class.getName(), scanner.getComponent().getClassName());
+
+        // the scanner covers the splash; a result other than cancel opens it again, once
+        controller.pause().stop();
+        shadowOf(splash).receiveResult(scanner, Activity.RESULT_OK, null);
+        controller.restart().resume().pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(QrScan.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
 
         assertFalse(splash.isFinishing());
         shadowOf(splash).receiveResult(scanner, Activity.RESULT_CANCELED, null);

@@ -37,9 +37,9 @@ public class LangNewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         View view = layoutInflater.inflate(R.layout.fragment_lang, parent, false);
-        // A holder keeps the listener present when it is created. Set the listener before rows are
-        // laid out, or earlier rows keep the old one, possibly null.
-        return new LangNewViewHolder(view, onClickListener);
+        // Rows report to this adapter, which stores the selection and passes the click on to the
+        // outer listener.
+        return new LangNewViewHolder(view, this);
     }
 
     @Override

@@ -69,15 +69,19 @@ public class LangPairViewHolder extends RecyclerView.ViewHolder implements View.
 		tvFirstLang.setText(Capitalize(item.getFirstLanguage().getId()));
 		tvSecondLang.setText(Capitalize(item.getSecondLanguage().getId()));
 		edtInterpreters.setText(String.valueOf(item.getInterpreters()));
-		// The count is taken only when the field loses focus. Empty text counts as 0. Text that is
-		// not a number, or is beyond int range, makes parseInt throw.
+		// The count is taken only when the field loses focus. Empty text, text that is not a
+		// number and numbers beyond int range count as 0.
 		edtInterpreters.setOnFocusChangeListener((v, hasFocus) -> {
 			if (!hasFocus) {
 				EditText editText = (EditText) v;
 				String tEdit = editText.getText().toString();
 				int interpreter = 0;
 				if(!tEdit.equals("")) {
-					interpreter = Integer.parseInt(tEdit);
+					try {
+						interpreter = Integer.parseInt(tEdit);
+					} catch (NumberFormatException e) {
+						interpreter = 0;
+					}
 				}
 				// Values below 2 reset the field to 1. For example, "5" stores 5, while "0" or ""
 				// shows and stores 1.

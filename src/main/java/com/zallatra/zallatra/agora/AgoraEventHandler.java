@@ -48,7 +48,7 @@ public class AgoraEventHandler {
         } catch (Exception e) {
             // After any failure rtcEngine stays null, so joinChannel and leaveChannel do nothing.
             rtcEngine = null;
-            Log.e(LOG_TAG, e.getLocalizedMessage());
+            Log.e(LOG_TAG, String.valueOf(e.getLocalizedMessage()));
         }
     }
 

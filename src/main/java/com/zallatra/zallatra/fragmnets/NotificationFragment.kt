@@ -128,6 +128,8 @@ class NotificationFragment : ZallatraFragment(), OrderAdapterInterface {
                 response: Response<ResponseHeader<ArrayList<Order>>>
             ) {
                 pleaseWait(false)
+                // an answer that comes after the screen was left has nothing to show it
+                if (!isAdded) return
                 // Only HTTP 200 with a body counts as success; any other code goes to the error
                 // dialog.
                 if (response.code() == 200 && response.body() != null) {
@@ -143,6 +145,7 @@ class NotificationFragment : ZallatraFragment(), OrderAdapterInterface {
 
             override fun onFailure(call: Call<ResponseHeader<ArrayList<Order>>>, t: Throwable) {
                 pleaseWait(false)
+                if (!isAdded) return
                 showError(getString(R.string.server_connection_error))
             }
         })

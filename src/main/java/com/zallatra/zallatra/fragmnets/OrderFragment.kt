@@ -236,6 +236,8 @@ class OrderFragment : ZallatraFragment(), View.OnClickListener, LangPairAdapterI
                 t: Throwable
             ) {
                 pleaseWait(false)
+                // an answer that comes after the screen was left has nothing to show it
+                if (!isAdded) return
                 showError(getString(R.string.server_connection_error))
             }
 
@@ -244,6 +246,7 @@ class OrderFragment : ZallatraFragment(), View.OnClickListener, LangPairAdapterI
                 response: Response<ResponseHeader<ArrayList<LangNew>>>
             ) {
                 pleaseWait(false)
+                if (!isAdded) return
                 if (response.code() == 200 && response.body() != null) {
                     langs = response.body()?.data!!
                     // The first pair defaults to the first two languages, so the list needs at
@@ -298,6 +301,7 @@ class OrderFragment : ZallatraFragment(), View.OnClickListener, LangPairAdapterI
         rOrder.enqueue(object : Callback<ResponseHeader<Order>> {
             override fun onFailure(call: Call<ResponseHeader<Order>>, t: Throwable) {
                 pleaseWait(false)
+                if (!isAdded) return
                 showError(getString(R.string.server_connection_error))
             }
 
@@ -598,18 +602,23 @@ class OrderFragment : ZallatraFragment(), View.OnClickListener, LangPairAdapterI
                 picker.addOnPositiveButtonClickListener {
                     startDate.set(Calendar.HOUR_OF_DAY, picker.hour)
                     startDate.set(Calendar.MINUTE, picker.minute)
+                    // an earlier time on the first day gives the lower bound
+                    if (startDate.before(tomorrowDate)) startDate.timeInMillis = tomorrowDate.timeInMillis
 
                     showDateTime()
                 }
                 picker.show(childFragmentManager, "timePicker")
             }
             R.id.btnToOrder -> {
-                btnToOrderTapped()
+                // with no languages loaded there is no pair to order
+                if (::lanPairs.isInitialized) btnToOrderTapped() else showAlertDialog(R.string.orders_no_lang_pairs_error)
             }
             R.id.btnOrderComplete -> {
                 onButtonOrderCompleteTapped()
             }
             R.id.clAddLangPair -> {
+                // pairs are made of loaded languages only
+                if (!::lanPairsAdapter.isInitialized) return
                 lanPairs = lanPairsAdapter.items
                 // New rows default to the first two languages; duplicates are dropped later by
                 // trimPairs.
@@ -656,8 +665,9 @@ class OrderFragment : ZallatraFragment(), View.OnClickListener, LangPairAdapterI
     private fun prepareToken() {
         FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener { task ->
             if (!task.isSuccessful) {
-                // On failure no order is sent and the user sees no message.
+                // On failure no order is sent, and the user is told so.
                 Log.w("", "Fetching FCM registration token failed", task.exception)
+                showError(getString(R.string.orders_error))
                 return@OnCompleteListener
             }
 

@@ -203,7 +203,8 @@ public class CameraOld implements CameraSupport , ActivityCompat.OnRequestPermis
      * case.
      */
     private void onError() {
-        camera = null;
+        // a camera opened before the failure is released, so it is not left locked
+        releaseCamera();
         showCameraPermission();
         if (onCameraErrorListener != null) {
             onCameraErrorListener.onCameraError();
@@ -239,7 +240,7 @@ public class CameraOld implements CameraSupport , ActivityCompat.OnRequestPermis
      * camera is closed.
      */
     public boolean isLightOn() {
-        return camera != null && camera.getParameters().getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH);
+        return camera != null && Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode());
     }
 
     /**

@@ -1,10 +1,12 @@
 package com.zallatra.zallatra.model
 
+import android.os.Parcel
 import android.os.Parcelable
 
 import java.util.Locale
 
 import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parceler
 
 @Parcelize
 class LangNew() : Parcelable {
@@ -13,6 +15,19 @@ class LangNew() : Parcelable {
 
     constructor(id: String) : this() {
         this.id = id
+    }
+
+    // The properties are not in the primary constructor, so they are parcelled here.
+    companion object : Parceler<LangNew> {
+        override fun LangNew.write(parcel: Parcel, flags: Int) {
+            parcel.writeString(safeTitle)
+            parcel.writeString(id)
+        }
+
+        override fun create(parcel: Parcel) = LangNew().apply {
+            safeTitle = parcel.readString()!!
+            id = parcel.readString()
+        }
     }
 
     // Resolved once and cached in safeTitle; other ids use the language's own name

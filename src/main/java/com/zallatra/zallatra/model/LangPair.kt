@@ -1,8 +1,10 @@
 package com.zallatra.zallatra.model
 
+import android.os.Parcel
 import android.os.Parcelable
 
 import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parceler
 
 @Parcelize
 class LangPair() : Parcelable {
@@ -16,6 +18,19 @@ class LangPair() : Parcelable {
     constructor(firstLang: String, secondLang: String) : this() {
         this.firstLang = firstLang
         this.secondLang = secondLang
+    }
+
+    // The properties are not in the primary constructor, so they are parcelled here.
+    companion object : Parceler<LangPair> {
+        override fun LangPair.write(parcel: Parcel, flags: Int) {
+            parcel.writeString(firstLang)
+            parcel.writeString(secondLang)
+            parcel.writeInt(interpreters)
+        }
+
+        override fun create(parcel: Parcel) = LangPair(parcel.readString()!!, parcel.readString()!!).apply {
+            interpreters = parcel.readInt()
+        }
     }
 
     /**
