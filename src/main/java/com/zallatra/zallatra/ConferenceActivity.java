@@ -637,8 +637,8 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
 
         // Each subscriber is destroyed before its session disconnects, and the map is then
         // replaced with an empty one, so showOnline counts only streams of the next session.
-        for (Stream streams : mSubscriberStreams.keySet()) {
-            Subscriber subscriber = mSubscriberStreams.get(streams);
+        for (Stream stream : mSubscriberStreams.keySet()) {
+            Subscriber subscriber = mSubscriberStreams.get(stream);
             if (subscriber != null) {
                 subscriber.destroy();
             }
@@ -767,8 +767,8 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
     private boolean isTranslators = false;
 
     @Override
-    public void onChangeTranslatorCount(boolean TRANSLATORS) {
-        isTranslators = TRANSLATORS;
+    public void onChangeTranslatorCount(boolean isTranslators) {
+        this.isTranslators = isTranslators;
         showOnline();
     }
 

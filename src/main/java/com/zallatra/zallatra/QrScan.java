@@ -462,8 +462,8 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         if( clipboard != null && clipboard.getPrimaryClipDescription() != null) {
             if ((clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) && clipboard.getPrimaryClip() != null ) {
-                ClipData abc = clipboard.getPrimaryClip(); // Getting clip data
-                ClipData.Item item = abc.getItemAt(0); // Getting first item data from first index
+                ClipData clipData = clipboard.getPrimaryClip(); // Getting clip data
+                ClipData.Item item = clipData.getItemAt(0); // Getting first item data from first index
                 String s = item.getText().toString();
                 s = s.replaceAll(" ", "").replaceAll("-", "").replaceAll("\\(", "").replaceAll("\\)", "");
                 if (s.matches("[0-9]+") && s.length() == 6) {
@@ -661,7 +661,7 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
                 SymbolSet syms = scanner.getResults();
 
                 camScannedValue = "";
-                boolean is2DSupported = false;
+                boolean isCodeFound = false;
                 // Non-QR symbols are skipped. If several QR codes are accepted, the last one wins.
                 for (Symbol sym : syms) {
                     if (sym.getType() == Symbol.QRCODE) {
@@ -684,11 +684,11 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
                                 continue;
                             }
                         }
-                        is2DSupported = true;
+                        isCodeFound = true;
                     }
                 }
 
-                if (is2DSupported) {
+                if (isCodeFound) {
                     currentState = States.FIRST_SCREEN;
                     releaseCamera();
                     reDraw();
@@ -829,7 +829,7 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
                 prepareHelp();
                 break;
             case R.id.btnOrders:
-                startPhoneCheck();
+                startOrders();
                 break;
             case R.id.btnOtherConferences:
                 btnOtherConferencesTapped();
@@ -880,7 +880,7 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
         dialog.show();
     }
 
-    private void startPhoneCheck() {
+    private void startOrders() {
         startActivityForResult(new Intent(getApplicationContext(), ExpandedActivity.class), 0);
     }
 

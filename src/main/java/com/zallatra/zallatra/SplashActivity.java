@@ -14,10 +14,10 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 @SuppressWarnings({"squid:S110", "UnusedAssignment", "FieldCanBeLocal"})
 public class SplashActivity extends AppCompatActivity {
 	// Opens the QR scanner. It is posted from onResume with a delay.
-	private Runnable mMyRunnable = new Runnable() {
+	private Runnable mStartQrScan = new Runnable() {
 		@Override
 		public void run() {
-			startActivity();
+			startQrScan();
 		}
 	};
 	private final Handler mHandler = new Handler();
@@ -39,16 +39,16 @@ public class SplashActivity extends AppCompatActivity {
 		super.onResume();
 		// Posted on every resume after 3000 ms and removed on pause, so the scanner is only
 		// launched from a splash screen still shown.
-		mHandler.postDelayed(mMyRunnable, 3000);
+		mHandler.postDelayed(mStartQrScan, 3000);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mHandler.removeCallbacks(mMyRunnable);
+		mHandler.removeCallbacks(mStartQrScan);
 	}
 	
-	private void startActivity() {
+	private void startQrScan() {
 		Intent qrcodescan = new Intent(this.getApplicationContext(), QrScan.class);
 		// Request code 0. onActivityResult handles the result without checking the code.
 		startActivityForResult(qrcodescan, 0);
@@ -67,7 +67,7 @@ public class SplashActivity extends AppCompatActivity {
 		if (resultCode == 0) {
 			finish();
 		} else {
-			startActivity();
+			startQrScan();
 		}
 	}
 }

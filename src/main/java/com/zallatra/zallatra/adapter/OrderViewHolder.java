@@ -72,10 +72,10 @@ public class OrderViewHolder extends RecyclerView.ViewHolder implements View.OnC
         tvName.setText(ctx.getString(R.string.orders_order_number, String.valueOf(item.getId())));
         // Дата создания
         Format format = DateFormat.getDateInstance(DateFormat.SHORT);
-        String dateTimeFormatter = format.format(item.getCreated());
+        String createdText = format.format(item.getCreated());
         // Short date, then the time on a new line, both in the default locale.
-        dateTimeFormatter += "\n" + DateFormat.getTimeInstance().format(item.getCreated());
-        tvCreated.setText(dateTimeFormatter);
+        createdText += "\n" + DateFormat.getTimeInstance().format(item.getCreated());
+        tvCreated.setText(createdText);
         // Статус
         tvStatus.setText(item.getStatusString(ctx));
         // Для оплаты

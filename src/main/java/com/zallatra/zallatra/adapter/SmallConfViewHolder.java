@@ -52,11 +52,11 @@ public class SmallConfViewHolder extends RecyclerView.ViewHolder {
         // getVCS is a Boolean, and null counts as false. The label gets the same begin date twice:
         // once as a short date and once as a time.
         if (item.getVCS() != null && item.getVCS()) {
-            DateFormat tdf = DateFormat.getDateInstance(DateFormat.SHORT);
-            String form6tDate = tdf.format(item.getBeginDate());
-            DateFormat tdf_1 = DateFormat.getTimeInstance();
-            String formtDate_1 = tdf_1.format(item.getBeginDate());
-            tvDateInfo.setText(HelperFactory.getContext().getResources().getString(R.string.vcs_not_started_label, form6tDate, formtDate_1));
+            DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+            String beginDate = dateFormat.format(item.getBeginDate());
+            DateFormat timeFormat = DateFormat.getTimeInstance();
+            String beginTime = timeFormat.format(item.getBeginDate());
+            tvDateInfo.setText(HelperFactory.getContext().getResources().getString(R.string.vcs_not_started_label, beginDate, beginTime));
             tvDateInfo.setVisibility(View.VISIBLE);
         } else {
             tvDateInfo.setVisibility(View.GONE);

@@ -62,14 +62,14 @@ public class DAOService {
      */
     public Lang getLangByISO(String iso) {
         Locale locale = new Locale(iso);
-        String code = locale.getDisplayLanguage(locale);
-        code = code.substring(0, 1).toUpperCase() + code.substring(1);
+        String title = locale.getDisplayLanguage(locale);
+        title = title.substring(0, 1).toUpperCase() + title.substring(1);
         Lang l = new Lang();
         l.setIso(iso);
         if (iso.equals("org")) {
             l.setTitle("Original");
         } else {
-            l.setTitle(code);
+            l.setTitle(title);
         }
 
         return l;

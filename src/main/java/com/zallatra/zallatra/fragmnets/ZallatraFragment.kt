@@ -3,8 +3,8 @@ package com.zallatra.zallatra.fragmnets
 import androidx.fragment.app.Fragment
 
 /**
- * Base for app fragments so each one carries VFI's isCanBack.
+ * Base for app fragments so each one carries CanBackInterface's isCanBack.
  */
-open class ZallatraFragment : Fragment(), VFI {
+open class ZallatraFragment : Fragment(), CanBackInterface {
 
 }

@@ -1,6 +1,6 @@
 package com.zallatra.zallatra.fragmnets
 
-interface VFI {
+interface CanBackInterface {
     /**
      * Default permits leaving; fragments with their own back-consuming state override it.
      */
