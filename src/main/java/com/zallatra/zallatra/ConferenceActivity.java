@@ -231,7 +231,7 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
                                     } else {
                                         // Listener callbacks run on the socket thread, so view
                                         // changes are posted to the UI thread.
-                                        runOnUiThread(new Thread(() -> clChecking.setVisibility(View.GONE)));
+                                        runOnUiThread(() -> clChecking.setVisibility(View.GONE));
                                     }
                                     break;
                                 case "needEmail":
@@ -589,7 +589,7 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
     private boolean isTranslatorsOnline = false;
 
     private void showRealOnline(boolean isOnline) {
-        runOnUiThread(new Thread(() -> {
+        runOnUiThread(() -> {
             if (isOnline) {
                 tvNoTranslators.setText(R.string.conference_trans_online);
                 imgTranslator.setImageDrawable(getResources().getDrawable(R.drawable.interpreter_online));
@@ -599,7 +599,7 @@ public class ConferenceActivity extends AppCompatActivity implements View.OnClic
                 imgTranslator.setImageDrawable(getResources().getDrawable(R.drawable.interpreter_offline));
                 tvOnline.setText(R.string.conference_status_offline);
             }
-        }));
+        });
     }
 
     private void showOnline() {

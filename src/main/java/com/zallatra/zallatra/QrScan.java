@@ -318,10 +318,10 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
                                     // no conference screen is started, so the helper may show again
                                     isStartConference = false;
                                     showMessage(getString(R.string.vcs_not_started));
-                                    runOnUiThread( new Thread(() -> {
+                                    runOnUiThread(() -> {
                                         btnOtherConferencesTapped();
                                         showEnterButton();
-                                    }));
+                                    });
 
                                 }else {
                                     startConference();
@@ -421,11 +421,6 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
         super.onResume();
         showEnterButton();
         checkQrCodes();
-        getWindow().getDecorView().post(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
         // The deep-link id is nulled after use, so a later resume does not look the code up again.
         if (conferenceUriId != null) {
             camScannedValue = conferenceUriId;
@@ -457,8 +452,6 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
      * removed. For example, "(123) 456" or "123-456" both give "123456".
      */
     private void checkClipboard() {
-        runOnUiThread(new Thread(() -> {
-        }));
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         if( clipboard != null && clipboard.getPrimaryClipDescription() != null) {
             if ((clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) && clipboard.getPrimaryClip() != null ) {
@@ -1101,9 +1094,6 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
         // Define a bitmap with the same size as the view
         v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
-
-        int[] coords = new int[2];
-        v.getLocationOnScreen(coords);
 
         Bitmap returnedBitmap = Bitmap.createBitmap(v.getWidth(),
                 v.getHeight(), Bitmap.Config.ARGB_8888);

@@ -64,8 +64,8 @@ public class LangPairViewHolder extends RecyclerView.ViewHolder implements View.
 	
 	public void setItem(LangPair item) {
 		this.item = item;
-		imgFirstFlag.setImageDrawable((HelperFactory.getFlag(item.getFirstLanguage().getId())));
-		imgSecondFlag.setImageDrawable((HelperFactory.getFlag(item.getSecondLanguage().getId())));
+		imgFirstFlag.setImageDrawable(HelperFactory.getFlag(item.getFirstLanguage().getId()));
+		imgSecondFlag.setImageDrawable(HelperFactory.getFlag(item.getSecondLanguage().getId()));
 		tvFirstLang.setText(Capitalize(item.getFirstLanguage().getId()));
 		tvSecondLang.setText(Capitalize(item.getSecondLanguage().getId()));
 		edtInterpreters.setText(String.valueOf(item.getInterpreters()));

@@ -12,7 +12,6 @@ import android.util.Patterns
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.TextView
@@ -369,8 +368,7 @@ class OrderFragment : ZallatraFragment(), View.OnClickListener, LangPairAdapterI
             ) { dialog, id -> dialog.dismiss() }
 
             val dialog = builder.create()
-            val window: Window? = dialog.window
-            window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+            dialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
             dialog.show()
         }
     }
@@ -386,8 +384,7 @@ class OrderFragment : ZallatraFragment(), View.OnClickListener, LangPairAdapterI
             ) { dialog, id -> dialog.dismiss() }
 
             val dialog = builder.create()
-            val window: Window? = dialog.window
-            window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+            dialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
             dialog.show()
         }
     }

@@ -125,12 +125,12 @@ class VerifyCodeFrag
     }
 
     private fun initializeView(view: View) {
-        etDigit1 = view.findViewById<View>(R.id.et_digit1) as EditText
-        etDigit2 = view.findViewById<View>(R.id.et_digit2) as EditText
-        etDigit3 = view.findViewById<View>(R.id.et_digit3) as EditText
-        etDigit4 = view.findViewById<View>(R.id.et_digit4) as EditText
-        etDigit5 = view.findViewById<View>(R.id.et_digit5) as EditText
-        etDigit6 = view.findViewById<View>(R.id.et_digit6) as EditText
+        etDigit1 = view.findViewById(R.id.et_digit1)
+        etDigit2 = view.findViewById(R.id.et_digit2)
+        etDigit3 = view.findViewById(R.id.et_digit3)
+        etDigit4 = view.findViewById(R.id.et_digit4)
+        etDigit5 = view.findViewById(R.id.et_digit5)
+        etDigit6 = view.findViewById(R.id.et_digit6)
         setListeners()
     }
 
