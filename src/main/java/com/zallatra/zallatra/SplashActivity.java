@@ -62,9 +62,9 @@ public class SplashActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0 is RESULT_CANCELED. Cancelling the scan closes the splash screen, and any other result
-		// opens the scanner again.
-		if (resultCode == 0) {
+		// Cancelling the scan closes the splash screen, and any other result opens the scanner
+		// again.
+		if (resultCode == RESULT_CANCELED) {
 			finish();
 		} else {
 			startQrScan();

@@ -169,16 +169,16 @@ class NotificationFragment : ZallatraFragment(), OrderAdapterInterface {
     }
 
     /**
-     * wtd selects the action: 1 opens the payment URL, 2 shares the conference link, 3 shows it as
-     * a QR code. Other values do nothing.
+     * wtd selects the action: NEED_PAY opens the payment URL, NEED_SHARE shares the conference
+     * link, NEED_QR_CODE shows it as a QR code. Other values do nothing.
      */
     override fun clicked(item: Order?, wtd: Int) {
         if (item == null) return
-        if (wtd == 1) {
+        if (wtd == OrderAdapterInterface.NEED_PAY) {
             val uri: Uri = Uri.parse(item.payment.url)
             val intent = Intent(Intent.ACTION_VIEW, uri)
             startActivity(intent)
-        } else if (wtd == 2) {
+        } else if (wtd == OrderAdapterInterface.NEED_SHARE) {
             var intent = Intent()
             intent.action = Intent.ACTION_SEND
             intent.putExtra(
@@ -188,7 +188,7 @@ class NotificationFragment : ZallatraFragment(), OrderAdapterInterface {
             intent.type = "text/plain"
             intent = Intent.createChooser(intent, null)
             startActivity(intent)
-        } else if (wtd == 3) {
+        } else if (wtd == OrderAdapterInterface.NEED_QR_CODE) {
             val s = getString(R.string.server_share_url) + item.conference.qrCode
             val manager = context?.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val display = manager.defaultDisplay

@@ -427,7 +427,7 @@ class OrderFragment : ZallatraFragment(), View.OnClickListener, LangPairAdapterI
         lanPairs = lanPairsAdapter.items
 
         currentLangPair = item
-        // 1 means the first language of the pair; any other value means the second.
+        // FIRST_LANG means the first language of the pair; any other value means the second.
         whichLang = which
         // The list fragment is placed in the container that holds this fragment's view.
         val view = (this.view as ViewGroup).parent as View
@@ -454,8 +454,9 @@ class OrderFragment : ZallatraFragment(), View.OnClickListener, LangPairAdapterI
         t.commit()
         isShowLangList = false
 
-        // Matches the value given in chooseLang: 1 sets firstLang, anything else sets secondLang.
-        if (whichLang == 1) {
+        // Matches the value given in chooseLang: FIRST_LANG sets firstLang, anything else sets
+        // secondLang.
+        if (whichLang == LangPairAdapterInterface.FIRST_LANG) {
             currentLangPair.firstLang = key
         } else {
             currentLangPair.secondLang = key

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.provider.Settings;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
@@ -258,7 +259,7 @@ public class CameraOld implements CameraSupport , ActivityCompat.OnRequestPermis
                 dialog.dismiss();
                 // Opens this app's system settings page so that the user can enable the camera
                 // permission.
-                activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:com.zallatra.zallatra")));
+                activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.zallatra.zallatra")));
             }
         });
 

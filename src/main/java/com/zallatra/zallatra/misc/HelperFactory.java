@@ -292,7 +292,7 @@ public class HelperFactory {
                     0 : 알림할 수 없음. (IMPORTANCE_NONE)
                      */
                     int importance = notificationChannel.getImportance();
-                    if (importance == 0) {
+                    if (importance == NotificationManager.IMPORTANCE_NONE) {
                         isSuccess = false;
                         break;
                     }
