@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The Agora side of job 9: joining, switching channels and counting interpreters. */
+/** The Agora side of the conference screen: joining, switching channels and counting interpreters. */
 public class AgoraEventHandlerTest extends AppTestBase {
     private final AgoraEventHandler agora = new AgoraEventHandler(RuntimeEnvironment.getApplication());
     private final List<String> joined = new ArrayList<>();

@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 9: the conference screen, started as QrScan starts it, the server stand-in on the other end. */
+/** The conference screen, started as QrScan starts it, the server stand-in on the other end. */
 public class ConferenceActivityTest extends AppTestBase {
     private final List<ActivityController<ConferenceActivity>> opened = new ArrayList<>();
 

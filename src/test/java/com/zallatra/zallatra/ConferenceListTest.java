@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5-7: the stored conference list, group codes and the version check. */
+/** The stored conference list, group codes and the version check. */
 @Config(qualifiers = "h900dp") // room for a group's three rows
 public class ConferenceListTest extends QrScanTestBase {
     private static final String FORUM = """

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 10: the first-run helper over QrScan, four steps, each shown once. */
+/** The first-run helper over QrScan, four steps, each shown once. */
 public class HelperOverlayTest extends QrScanTestBase {
     @Test
     public void helperStepsShowOnceEachAndNextAdvances() throws Exception {

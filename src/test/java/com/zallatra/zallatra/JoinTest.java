@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2-4: joining by a typed code, a scanned QR code and a link, and the rules they rest on. */
+/** Joining by a typed code, a scanned QR code and a link, and the rules they rest on. */
 public class JoinTest extends QrScanTestBase {
 
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: my orders (NotificationFragment), opened as the orders screen opens for a user who ordered. */
+/** My orders (NotificationFragment), opened as the orders screen opens for a user who ordered. */
 public class NotificationFragmentTest extends OrdersTestBase {
     private static final long DATE = 1804237200000L; // 2027-03-05 09:00 UTC
     private static final String LINK = "https://talk.example/conf?id=sco517304";

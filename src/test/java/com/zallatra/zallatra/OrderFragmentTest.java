@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Job 12: a new order (OrderFragment), from the language pairs to the server's answer. */
+/** A new order (OrderFragment), from the language pairs to the server's answer. */
 public class OrderFragmentTest extends OrdersTestBase {
     private static final String LANGS = "{\"orderLangs\": [\"en\", \"de\", \"fr\"], \"orders\": {}}";
     private TimeZone zone;

@@ -17,7 +17,7 @@ import com.zallatra.zallatra.misc.HelperFactory;
 
 import org.junit.Test;
 
-/** Job 11: the orders screen behind QrScan's Orders button. */
+/** The orders screen behind QrScan's Orders button. */
 public class OrdersScreenTest extends OrdersTestBase {
     private static final String DATA = "{\"orderLangs\": [\"en\", \"de\", \"fr\"], \"orders\": {}}";
 

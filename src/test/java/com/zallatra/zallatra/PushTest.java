@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: push messages (MyFirebaseMessagingService), delivered as Firebase delivers them. */
+/** Push messages (MyFirebaseMessagingService), delivered as Firebase delivers them. */
 public class PushTest extends OrdersTestBase {
     private NotificationManager manager;
 

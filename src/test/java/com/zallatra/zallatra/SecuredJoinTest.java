@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: a secured conference asks for an email, which the conference's WebSocket carries. */
+/** A secured conference asks for an email, which the conference's WebSocket carries. */
 public class SecuredJoinTest extends QrScanTestBase {
     private static final String BOARD = "sco730561"; // the sample's secured conference
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the launcher shows the splash screen, opens QrScan after 3 s and closes when it is cancelled. */
+/** The launcher shows the splash screen, opens QrScan after 3 s and closes when it is cancelled. */
 public class StartTest extends AppTestBase {
     @Test
     public void splashOpensScannerAfterThreeSecondsAndClosesWhenItIsCancelled() throws Exception {
