@@ -223,8 +223,6 @@ public class QrScan extends AppCompatActivity implements View.OnClickListener, C
                             isCheckGroup = false;
                             return;
                         }
-                    }
-                    if (response.body() != null && response.body().getData() != null) {
                         daoService.updateSmallConf(smallConfInfoList);
                     }
                     // The list button becomes visible once any code is stored.
